@@ -1,0 +1,5 @@
+/* Stand-in for the actor platform's API (which cannot be had): only what this project calls. */
+package monterey.actor;
+
+public interface MessageContext {
+}
