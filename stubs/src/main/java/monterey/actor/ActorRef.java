@@ -13,10 +13,6 @@ public final class ActorRef implements Serializable {
 		this.id = id;
 	}
 
-	public String getId() {
-		return id;
-	}
-
 	@Override
 	public boolean equals(Object other) {
 		return other instanceof ActorRef && id.equals(((ActorRef) other).id);
