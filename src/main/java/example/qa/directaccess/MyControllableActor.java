@@ -155,7 +155,10 @@ public class MyControllableActor implements Actor {
 	
 	public Sender scheduleSender(ActorRef destination, int msgsPerSec) {
 		Sender sender = new Sender(context, destination, msgsPerSec);
-		senders.put(destination, sender);
+		Sender replaced = senders.put(destination, sender);
+		if (replaced != null) {
+			replaced.stopNowWithoutWaiting();
+		}
 		return sender;
 	}
 	

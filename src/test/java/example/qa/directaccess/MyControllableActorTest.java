@@ -167,7 +167,7 @@ public class MyControllableActorTest {
 	}
 
 	@Test
-	public void stoppedSendersAreNotRestartedAndTerminateStopsSenders() throws Exception {
+	public void stoppedOrReplacedSendersAreNotRestartedAndTerminateStopsSenders() throws Exception {
 		Sender stopped = a.scheduleSender(bRef, 100);
 		stopped.stopNow();
 		int stoppedCount = stopped.getSentMsgs().size();
@@ -176,11 +176,12 @@ public class MyControllableActorTest {
 		Sender running = moved.scheduleSender(aRef, 100);
 		awaitSent(running, 5);
 		assertEquals(stoppedCount, moved.getSender(bRef).getSentMsgs().size());
+		Sender replacement = moved.scheduleSender(aRef, 100);
 
 		moved.commitSuicide();
 		Thread.sleep(100);
-		int terminatedCount = running.getSentMsgs().size();
+		List<Integer> terminatedCounts = Arrays.asList(running.getSentMsgs().size(), replacement.getSentMsgs().size());
 		Thread.sleep(200);
-		assertEquals(terminatedCount, running.getSentMsgs().size());
+		assertEquals(terminatedCounts, Arrays.asList(running.getSentMsgs().size(), replacement.getSentMsgs().size()));
 	}
 }
