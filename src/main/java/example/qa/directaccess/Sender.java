@@ -33,7 +33,8 @@ public class Sender implements Serializable {
 	private final String prefix;
 	private int count;
 	
-	// mutable state, updated if/when setWorkrate called
+	// mutable state, updated if/when setWorkrate called; guarded by this, as run reads it from the
+	// sending thread
 	private int workrateMsgsSec;
 	private int msgsPerIteration;
 	private int sleeptimePerIteration;
@@ -83,7 +84,7 @@ public class Sender implements Serializable {
 		}
 	}
 
-	public void setWorkrate(int msgsPerSec) {
+	public synchronized void setWorkrate(int msgsPerSec) {
 		final int MIN_TIME_PER_ITERATION = 10;
 		final int MAX_ITERATIONS_PER_SEC = 1000/MIN_TIME_PER_ITERATION;
 		
@@ -103,11 +104,16 @@ public class Sender implements Serializable {
 		while (running.get() && !Thread.currentThread().isInterrupted()) {
 			// The deadline is taken before sending, so the time spent sending counts against this
 			// iteration's sleep.
-			long endSleeptimeThisIteration = System.currentTimeMillis() + sleeptimePerIteration; 
+			long endSleeptimeThisIteration;
+			int msgsThisIteration;
+			synchronized (this) {
+				endSleeptimeThisIteration = System.currentTimeMillis() + sleeptimePerIteration;
+				msgsThisIteration = msgsPerIteration;
+			}
 
 			// running is checked on every message, so suspend or stop takes effect within one send
 			// or one sleep.
-			for (int i = 0; i < msgsPerIteration && running.get(); i++) {
+			for (int i = 0; i < msgsThisIteration && running.get(); i++) {
 				// count is serialized with the sender, so names continue across suspend and
 				// resume: prefix-0, prefix-1, and so on.
 				String msg = prefix+"-"+count++;
