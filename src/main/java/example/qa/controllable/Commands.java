@@ -30,17 +30,17 @@ public class Commands {
 		 * A List<String> or other non-Object list does not match this overload at compile time. It
 		 * goes to the varargs constructor as one payload.
 		 */
-		public SendCommand(ActorRef destination, List<Object> payload) {
+		public SendCommand(ActorRef destination, List<Object> payloads) {
 			this.destination = destination;
-			this.payloads.addAll(payload);
+			this.payloads.addAll(payloads);
 		}
 		/**
 		 * Each argument becomes one payload. The actor sends them as separate messages in argument
 		 * order.
 		 */
-		public SendCommand(ActorRef destination, Object... payload) {
+		public SendCommand(ActorRef destination, Object... payloads) {
 			this.destination = destination;
-			this.payloads.addAll(Arrays.asList(payload));
+			this.payloads.addAll(Arrays.asList(payloads));
 		}
 		@Override
 		public String toString() {
