@@ -214,19 +214,19 @@ public class MyControllableActor implements Actor {
 				},
 				new Predicate<List<Serializable>>() {
 					public boolean apply(List<Serializable> input) {
-						int counter = 0;
+						int previousIndex = 0;
 						// Each expected message must occur exactly once in the received list, at
 						// an index not before the previous expected one. Unexpected extra messages
 						// are allowed. For expected [a,b]: [a,x,b] passes, [b,a] fails, [a,b,a]
 						// fails.
 						for (Object expectedMsg : expected) {
 							int indexOf = input.indexOf(expectedMsg);
-							if (indexOf < 0 || indexOf < counter) {
+							if (indexOf < 0 || indexOf < previousIndex) {
 								return false;
 							} else if (indexOf != input.lastIndexOf(expectedMsg)) {
 								return false;
 							} else {
-								counter = indexOf;
+								previousIndex = indexOf;
 							}
 						}
 						return true;
