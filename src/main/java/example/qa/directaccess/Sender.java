@@ -69,7 +69,7 @@ public class Sender implements Serializable {
 						
 					} catch (Throwable e) {
 						LOG.warn(e, "Error in MyControllableActor.Sender %s->%s (prefix %s)", 
-								new Object[] {context.getSelf(), destination, prefix});
+								context.getSelf(), destination, prefix);
 						throw Throwables.propagate(e);
 					}
 				}});
