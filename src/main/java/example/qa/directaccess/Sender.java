@@ -94,7 +94,7 @@ public class Sender implements Serializable {
 		// An iteration lasts at least 10 ms, so there are at most 100 iterations per second. At
 		// 250 msgs/sec: 2 msgs per iteration, (1000/250)*2 = 8 ms per iteration, remainder 250 -
 		// 125*2 = 0. At 0 msgs/sec: no messages and a 1000 ms sleep.
-		this.msgsPerIteration = workrateMsgsSec <= 0 ? 0 : workrateMsgsSec > MAX_ITERATIONS_PER_SEC ? (int) (workrateMsgsSec / (double) MAX_ITERATIONS_PER_SEC) : 1; 
+		this.msgsPerIteration = workrateMsgsSec <= 0 ? 0 : workrateMsgsSec > MAX_ITERATIONS_PER_SEC ? workrateMsgsSec / MAX_ITERATIONS_PER_SEC : 1; 
 		this.sleeptimePerIteration = workrateMsgsSec == 0 ? 1000 : (int) ((1000d / workrateMsgsSec)*msgsPerIteration); 
 		this.remainderPerSec = workrateMsgsSec - (int) ((1000d/sleeptimePerIteration) * msgsPerIteration);
 		LOG.info("Workrate changed from "+oldRate+" to "+msgsPerSec+" msgs/sec for sending to actor "+destination);
